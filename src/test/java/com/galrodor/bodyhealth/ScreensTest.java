@@ -8,9 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.os.Bundle;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,48 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
-public class ScreensTest {
-    private final ActivityController<MainActivity> controller =
-            Robolectric.buildActivity(MainActivity.class).setup();
-
-    private MainActivity activity() { return controller.get(); }
-
-    /** The first view of the current screen whose text or description is value, or null. */
-    static View find(View view, String value) {
-        if (view instanceof TextView && value.equals(((TextView) view).getText().toString())
-                || value.equals(String.valueOf(view.getContentDescription()))) return view;
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                View found = find(group.getChildAt(i), value);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
-    private View view(String value) {
-        View found = find(activity().getWindow().getDecorView(), value);
-        assertNotNull("no view \"" + value + "\"", found);
-        return found;
-    }
-
-    private boolean shows(String value) {
-        return find(activity().getWindow().getDecorView(), value) != null;
-    }
-
-    private void tap(String value) {
-        View found = view(value);
-        assertTrue(value + " is disabled", found.isEnabled());
-        found.performClick();
-    }
-
-    private void start(String mode, String age) {
-        tap(mode);
-        ((EditText) view("Age in years")).setText(age);
-        tap("Start scan");
-    }
-
+public class ScreensTest extends AppTest {
     @Test public void startScreenChecksTheAgeAndOpensTheFirstArea() {
         assertTrue(shows("Start a visual check"));
         assertTrue(shows("Hands only") && shows("Hands and feet") && shows("All areas"));
