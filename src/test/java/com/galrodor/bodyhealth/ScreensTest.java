@@ -28,9 +28,7 @@ public class ScreensTest extends AppTest {
         }
         start("Hands only", "120");
         assertTrue(shows("Photo 1 of 2") && shows("Left hand"));
-    }
-
-    @Test public void allAreasStartWithTheEyes() {
+        tap("Back");
         start("All areas", "40");
         assertTrue(shows("Photo 1 of 5") && shows("Eyes"));
         assertTrue(shows("Use natural light and frame just the eye area. Avoid flash close to your eyes."));
@@ -56,7 +54,7 @@ public class ScreensTest extends AppTest {
         tap("Next: right hand");
         tap("Skip this area");
         tap("Skip this area");
-        assertTrue(shows("Show the toenails on your right foot. Hold the camera steady in even light."));
+        assertFalse(view("Review photos").isEnabled());
         tap("Skip this area");
         assertTrue(shows("Review your photos") && shows("1 of 4 areas included."));
     }
