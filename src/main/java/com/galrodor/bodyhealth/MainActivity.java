@@ -111,6 +111,9 @@ public final class MainActivity extends Activity {
             // The report itself is not saved in the bundle, so a restored
             // report screen falls back to the review screen.
             if (scan.screen == REPORT) scan.screen = REVIEW;
+        } else if (saved != null) {
+            // A retained Scan still takes the age typed but not yet confirmed with Start.
+            scan.age = saved.getInt("age");
         }
         // Deletes any leftover camera file, but only when no capture is pending and no photo is
         // being decoded, because that file may hold the photo the camera is writing or the decoder
