@@ -88,7 +88,7 @@ public final class MainActivity extends Activity {
 
     private static final class Scan {
         final Photo[] photos = new Photo[AREAS.length];
-        int mode, age, screen = START, pendingArea = -1;
+        int mode, age, screen = START, pendingArea = START;
         boolean loading, editing, analyzing;
         JSONArray report;
         String error;
